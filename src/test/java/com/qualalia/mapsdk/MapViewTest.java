@@ -44,7 +44,10 @@ public class MapViewTest {
     private final List<String> calls = new ArrayList<>();
     private final MapView.MapViewListener listener = (MapView.MapViewListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {MapView.MapViewListener.class},
-            (proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : " " + args[0])) ? null : null);
+            (proxy, method, args) -> {
+                calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+                return null;
+            });
 
     @Before
     public void setUp() throws Exception {
