@@ -419,7 +419,8 @@ ENGINE(void, getLonlatWithUID)(JNIEnv *env, jclass c, jlong handle, jstring rast
     Map *m = MAP(handle);
     char name[32];
     copyString(env, rasterName, name, sizeof name);
-    for (int i = 0; i < m->npoi; i++) if (m->pois[i].uid == atoi(name)) setLonlat(env, ret, m->pois[i].lon, m->pois[i].lat);
+    int uid = atoi(name);
+    for (int i = 0; i < m->npoi; i++) if (m->pois[i].uid == uid) setLonlat(env, ret, m->pois[i].lon, m->pois[i].lat);
 }
 
 ENGINE(jint, getUidWithLonlat)(JNIEnv *env, jclass c, jlong handle, jfloat lon, jfloat lat, jfloat radius) {
