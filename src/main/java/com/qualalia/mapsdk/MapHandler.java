@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -101,9 +102,9 @@ class MapHandler extends Handler {
                                 Bitmap ScaleBm = BitmapWrap.zoomBitMap(bm, scale);
                                 sentImage(res,ScaleBm);
                             } catch (Exception e){
-                                // Inside submit the exception is kept in the discarded Future, so
-                                // a failure only means no MSG_SET_IMG is posted.
-                                throw new RuntimeException(e);
+                                // Inside submit a thrown exception would be lost in the discarded
+                                // Future, so the failure is logged; no MSG_SET_IMG is posted.
+                                Log.e("MapHandler","image "+res+" not loaded",e);
                             }
                         }
                     });

@@ -18,6 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
     long       nativeMap;
     boolean    m_Paused;
+    int        m_PausedWidth,m_PausedHeight;
 
     public MapRender(Context context) {
         this(context,null);
@@ -38,9 +39,12 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        // A size change while paused is not passed to native code.
-        if(m_Paused)
+        // A size change while paused is kept and passed to native code when drawing resumes.
+        if(m_Paused){
+            m_PausedWidth = width;
+            m_PausedHeight = height;
             return;
+        }
         String msg = width+","+height+","+getWidth()+","+getHeight();
         MapEngine.setMapFrame(nativeMap,width,height);
     }
@@ -164,11 +168,22 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     /**
-     * false switches to on-demand drawing and makes touch and resize handling return early.
+     * false switches to on-demand drawing and makes touch and resize handling return early; true
+     * passes on a size that came while paused.
      */
     public void enableBrushFrame(boolean brush){
         if(brush){
             setRenderMode(RENDERMODE_CONTINUOUSLY);
+            if(m_PausedWidth > 0){
+                final int width = m_PausedWidth, height = m_PausedHeight;
+                m_PausedWidth = 0;
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        MapEngine.setMapFrame(nativeMap,width,height);
+                    }
+                });
+            }
         }else {
             setRenderMode(RENDERMODE_WHEN_DIRTY);
         }

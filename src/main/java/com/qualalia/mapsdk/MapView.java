@@ -42,13 +42,22 @@ public class MapView extends RelativeLayout {
             @Override
             public void run() {
                 MapEngine.deleteMap(m_Render.nativeMap);
+                // The image threads end once the messages queued before the delete are handled.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mHandler.executorService.shutdown();
+                    }
+                });
             }
         });
     }
 
     public void clearRoute(){
         // The Java list empties at once; native routes clear later on the GL thread.
-        m_Route.clear();
+        synchronized (m_Route) {
+            m_Route.clear();
+        }
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -59,12 +68,14 @@ public class MapView extends RelativeLayout {
     public void addRoute(final int uid,Bitmap bm){
         // A listed uid is ignored along with its bitmap; the image tag is the decimal uid, e.g. 42
         // gives "42".
-        for (int i=0;i<m_Route.size();i++){
-            if(uid == m_Route.get(i)){
-                return;
+        synchronized (m_Route) {
+            for (int i=0;i<m_Route.size();i++){
+                if(uid == m_Route.get(i)){
+                    return;
+                }
             }
+            m_Route.add(uid);
         }
-        m_Route.add(uid);
         addImage(""+uid,bm);
 
     }
@@ -83,9 +94,11 @@ public class MapView extends RelativeLayout {
             public void run() {
 
                 // Routes reach native code only here, in list order, each time showRoute runs.
-                for (int i=0;i<m_Route.size();i++){
-                    int uid = m_Route.get(i);
-                    MapEngine.addRoute(m_Render.nativeMap,uid);
+                synchronized (m_Route) {
+                    for (int i=0;i<m_Route.size();i++){
+                        int uid = m_Route.get(i);
+                        MapEngine.addRoute(m_Render.nativeMap,uid);
+                    }
                 }
                 MapEngine.showRoute(m_Render.nativeMap);
                 update();

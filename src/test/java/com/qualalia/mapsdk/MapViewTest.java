@@ -188,16 +188,20 @@ public class MapViewTest {
         view.onDestroy();
         onGL(() -> { });
         engineLog("map deleted");
+        assertTrue(view.mHandler.executorService.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
-    public void job7_surfaceSizeReachesTheEngineButNotWhilePaused() throws Exception {
+    public void job7_surfaceSizeReachesTheEngine_aSizeWhilePausedOnlyOnResume() throws Exception {
         open("town");
         onGL(() -> { view.m_Render.onSurfaceChanged(null, 600, 800); view.m_Render.onDrawFrame(null); });
         assertEquals(116.3903333, view.screenToLonlat(new Point(300, 400)).longitude, 1e-5);
         view.onPause();
         onGL(() -> view.m_Render.onSurfaceChanged(null, 100, 100));
         assertEquals(39.9003333, view.screenToLonlat(new Point(300, 400)).latitude, 1e-5);
+        view.onResume();
+        onGL(() -> { });
+        assertEquals(39.9003333, view.screenToLonlat(new Point(50, 50)).latitude, 1e-5);
     }
 
     @Test
