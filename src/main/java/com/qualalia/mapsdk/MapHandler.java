@@ -25,7 +25,7 @@ class MapHandler extends Handler {
     final int MSG_UPDATE_RENDER_PAN             = 11;
     final int MSG_UPDATE_RENDER_SCALE           = 12;
     final int MSG_UPDATE_RENDER_ROTATE          = 13;
-    final int MSG_UPDATE_RENDER_NORTHFALG       = 14;
+    final int MSG_UPDATE_RENDER_NORTHFLAG       = 14;
     final int MSG_UPDATE_RENDER_PANORAMA        = 15;
     final int MSG_UPDATE_RENDER_STOPNAV         = 16;
 
@@ -74,7 +74,7 @@ class MapHandler extends Handler {
             case MSG_UPDATE_RENDER_PAN:
             case MSG_UPDATE_RENDER_SCALE:
             case MSG_UPDATE_RENDER_ROTATE:
-            case MSG_UPDATE_RENDER_NORTHFALG:
+            case MSG_UPDATE_RENDER_NORTHFLAG:
                 renderUpdate(msg);
                 break;
             case MSG_UPDATE_RENDER_PANORAMA:{
@@ -170,7 +170,7 @@ class MapHandler extends Handler {
             case MSG_UPDATE_RENDER_ROTATE:{
                 m_Map.get().m_MapListener.onRotate();
             }break;
-            case MSG_UPDATE_RENDER_NORTHFALG:{
+            case MSG_UPDATE_RENDER_NORTHFLAG:{
                 m_Map.get().m_MapListener.onNorthFlag();
             }break;
         }

@@ -213,12 +213,12 @@ public class MapView extends RelativeLayout {
         // The listener runs on the handler's looper thread; a null uid is dropped there.
         mHandler.obtainMessage(mHandler.MSG_PICKCB,uid).sendToTarget();
     }
-    void updateCB(int msg){
+    void updateCB(int code){
         if(m_MapListener == null)
             return;
         // Native codes 0 to 4 become 10 to 14, MSG_UPDATE_RENDER through
-        // MSG_UPDATE_RENDER_NORTHFALG.
-        mHandler.obtainMessage(msg+10).sendToTarget();
+        // MSG_UPDATE_RENDER_NORTHFLAG.
+        mHandler.obtainMessage(code+mHandler.MSG_UPDATE_RENDER).sendToTarget();
     }
 
     public void setNorthFlagPosition(float x,float y){
