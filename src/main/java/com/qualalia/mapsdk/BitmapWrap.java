@@ -14,7 +14,7 @@ class BitmapWrap {
         return BitmapFactory.decodeFile(res);
     }
 
-    static Bitmap zoomBitMap(Bitmap bm, float scale) {
+    static Bitmap zoomBitmap(Bitmap bm, float scale) {
         int width = Math.round(bm.getWidth() * scale);
         int height = Math.round(bm.getHeight() * scale);
         return Bitmap.createScaledBitmap(bm, width, height, true);

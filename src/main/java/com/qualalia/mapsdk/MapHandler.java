@@ -41,7 +41,7 @@ class MapHandler extends Handler {
 
     /**
      * Bitmap loading, scaling and text drawing run here, off the handler thread; results come back
-     * through sentImage.
+     * through sendImage.
      */
     ExecutorService executorService = Executors.newFixedThreadPool(5);
 
@@ -64,7 +64,7 @@ class MapHandler extends Handler {
             }break;
             case MSG_SET_IMG:{
                 Bundle Obj = (Bundle) msg.obj;
-                // Keys must match the ones sentImage writes.
+                // Keys must match the ones sendImage writes.
                 Bitmap img = (Bitmap) Obj.getParcelable("bitmap");
                 String name = Obj.getString("name");
                 MapEngine.setImage(m_Map.get().m_Render.nativeMap, name, img);
@@ -99,8 +99,8 @@ class MapHandler extends Handler {
                         public void run() {
                             try {
                                 Bitmap bm = BitmapWrap.getBitmap(res);
-                                Bitmap ScaleBm = BitmapWrap.zoomBitMap(bm, scale);
-                                sentImage(res,ScaleBm);
+                                Bitmap ScaleBm = BitmapWrap.zoomBitmap(bm, scale);
+                                sendImage(res,ScaleBm);
                             } catch (Exception e){
                                 // Inside submit a thrown exception would be lost in the discarded
                                 // Future, so the failure is logged; no MSG_SET_IMG is posted.
@@ -118,7 +118,7 @@ class MapHandler extends Handler {
                     public void run() {
                         try {
                             Bitmap bm = BitmapWrap.textAsBitmap(text,fontSize);
-                            sentImage(text,bm);
+                            sendImage(text,bm);
                         } catch (Exception e){
                             throw new RuntimeException(e);
                         }
@@ -130,7 +130,7 @@ class MapHandler extends Handler {
         }
     }
 
-    void sentImage(final String res,final Bitmap bitmap){
+    void sendImage(final String res,final Bitmap bitmap){
         // A missing name or bitmap is dropped without a message.
         if(res == null || bitmap == null){ return; }
         Bundle bd = new Bundle();

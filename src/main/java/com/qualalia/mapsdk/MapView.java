@@ -150,7 +150,7 @@ public class MapView extends RelativeLayout {
     }
 
     public void addImage(String tag,Bitmap bm){
-        mHandler.sentImage(tag, bm);
+        mHandler.sendImage(tag, bm);
     }
 
     int showPOI = 0;

@@ -33,7 +33,7 @@ public class BitmapWrapTest {
 
     @Test
     public void zoomScalesBothSides() {
-        Bitmap zoomed = BitmapWrap.zoomBitMap(Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888), 2.5f);
+        Bitmap zoomed = BitmapWrap.zoomBitmap(Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888), 2.5f);
         assertEquals(30, zoomed.getWidth());
         assertEquals(18, zoomed.getHeight());
     }
