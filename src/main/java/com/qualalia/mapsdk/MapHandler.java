@@ -63,10 +63,10 @@ class MapHandler extends Handler {
                 m_Map.get().invalidate();
             }break;
             case MSG_SET_IMG:{
-                Bundle Obj = (Bundle) msg.obj;
+                Bundle data = (Bundle) msg.obj;
                 // Keys must match the ones sendImage writes.
-                Bitmap img = (Bitmap) Obj.getParcelable("bitmap");
-                String name = Obj.getString("name");
+                Bitmap img = data.getParcelable("bitmap");
+                String name = data.getString("name");
                 MapEngine.setImage(m_Map.get().m_Render.nativeMap, name, img);
             }break;
 
@@ -91,16 +91,16 @@ class MapHandler extends Handler {
                 }
             }break;
             case MSG_GEN_IMG:{
-                    Bundle Obj = (Bundle) msg.obj;
-                    final String res = Obj.getString("name");
-                    final float scale = Obj.getFloat("scale");
+                    Bundle data = (Bundle) msg.obj;
+                    final String res = data.getString("name");
+                    final float scale = data.getFloat("scale");
                     executorService.submit(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Bitmap bm = BitmapWrap.getBitmap(res);
-                                Bitmap ScaleBm = BitmapWrap.zoomBitmap(bm, scale);
-                                sendImage(res,ScaleBm);
+                                Bitmap scaledBm = BitmapWrap.zoomBitmap(bm, scale);
+                                sendImage(res,scaledBm);
                             } catch (Exception e){
                                 // Inside submit a thrown exception would be lost in the discarded
                                 // Future, so the failure is logged; no MSG_SET_IMG is posted.
@@ -110,9 +110,9 @@ class MapHandler extends Handler {
                     });
                 }break;
             case MSG_GEN_TEXT:{
-                Bundle Obj = (Bundle) msg.obj;
-                final String text = Obj.getString("text");
-                final int fontSize = Obj.getInt("fontSize");
+                Bundle data = (Bundle) msg.obj;
+                final String text = data.getString("text");
+                final int fontSize = data.getInt("fontSize");
                 executorService.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -141,16 +141,16 @@ class MapHandler extends Handler {
     }
 
     void genImage(String res,float scale){
-        Bundle msg = new Bundle();
-        msg.putString("name",res);
-        msg.putFloat("scale",scale);
-        obtainMessage(MSG_GEN_IMG,msg).sendToTarget();
+        Bundle data = new Bundle();
+        data.putString("name",res);
+        data.putFloat("scale",scale);
+        obtainMessage(MSG_GEN_IMG,data).sendToTarget();
     }
-    void genText(String res,int fontSize){
-        Bundle msg = new Bundle();
-        msg.putString("text",res);
-        msg.putInt("fontSize",fontSize);
-        obtainMessage(MSG_GEN_TEXT,msg).sendToTarget();
+    void genText(String text,int fontSize){
+        Bundle data = new Bundle();
+        data.putString("text",text);
+        data.putInt("fontSize",fontSize);
+        obtainMessage(MSG_GEN_TEXT,data).sendToTarget();
     }
 
     void renderUpdate(Message msg){

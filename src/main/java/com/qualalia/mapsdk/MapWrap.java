@@ -8,7 +8,7 @@ public class MapWrap {
      */
     public static void setMapPath(String mapPath){  MapEngine.setMapPath(mapPath); }
     public static void setFontPixSize(int fontSize){    MapEngine.setMapFontSize(fontSize); }
-    public static void setPixScale(float Scale){    MapEngine.setMapScale(Scale); }
+    public static void setPixScale(float scale){    MapEngine.setMapScale(scale); }
 
     public static void updateViewPoiNameWithMapName(ArrayList<Integer> uids, ArrayList<String> names, String mapName){
         MapEngine.updateNames(uids, names, mapName);
