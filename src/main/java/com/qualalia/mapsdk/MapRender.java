@@ -31,7 +31,6 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
         getHolder().setFormat(PixelFormat.RGBA_8888);
         setRenderer(this);
         setRenderMode(RENDERMODE_CONTINUOUSLY);
-        nativeMap = 0;
         nativeMap = MapEngine.newMap();
     }
 
@@ -45,7 +44,6 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
             m_PausedHeight = height;
             return;
         }
-        String msg = width+","+height+","+getWidth()+","+getHeight();
         MapEngine.setMapFrame(nativeMap,width,height);
     }
 

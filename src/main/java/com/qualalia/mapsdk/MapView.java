@@ -244,16 +244,12 @@ public class MapView extends RelativeLayout {
 
     public MapLonlat   screenToLonlat(Point point){
         MapLonlat ret = new MapLonlat();
-        float x = point.x;
-        float y = point.y;
-        MapEngine.screen2Lonlat(m_Render.nativeMap,x,y,ret);
+        MapEngine.screen2Lonlat(m_Render.nativeMap,point.x,point.y,ret);
         return ret;
     }
     public Point    lonlat2screen(MapLonlat lonlat){
         Point ret = new Point();
-        float x = (float)lonlat.longitude;
-        float y = (float)lonlat.latitude;
-        MapEngine.lonlat2Screen(m_Render.nativeMap,x,y,ret);
+        MapEngine.lonlat2Screen(m_Render.nativeMap,(float)lonlat.longitude,(float)lonlat.latitude,ret);
         return ret;
     }
 
