@@ -63,19 +63,19 @@ class MapEngine {
      * MapRender passes the current absolute touch position here, not a delta; touchBegin gave the
      * start.
      */
-    public native static void      moveTo(long nativeMap,float dx,float dy);
+    public native static void      moveTo(long nativeMap,float x,float y);
     public native static void      scale(long nativeMap,float ratio);
     /**
      * MapRender passes radians from Math.atan2, measured from the angle when the second finger
      * landed.
      */
-    public native static void      rotate(long nativeMap,float degree);
+    public native static void      rotate(long nativeMap,float angle);
     public native static void      setTouchCenter(long nativeMap,float x,float y);
 
     /**
      * Results go into the passed object, not a return value, so callers allocate it first.
      */
-    public native static void getLonlatWithUID(long nativeMap,String raster_name,MapLonlat ret_bds);
+    public native static void getLonlatWithUID(long nativeMap,String raster_name,MapLonlat retLonlat);
     public native static int getUidWithLonlat(long nativeMap,float longitude,float latitude,float radius);
     public native static void screen2Lonlat(long nativeMap,float x,float y,MapLonlat retlonlat);
     public native static void lonlat2Screen(long nativeMap,float longitude,float latitude,Point retPoint);

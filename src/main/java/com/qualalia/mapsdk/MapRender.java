@@ -63,7 +63,7 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
     private float mMoveX1,mMoveY1;
     private float mMoveX2,mMoveY2;
     private float mDistance;
-    private float mDegree;
+    private float mAngle;
 
     /**
      * Returns false while paused so touches go elsewhere; otherwise every event is consumed.
@@ -98,7 +98,7 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 
                     mDistance = (float)Math.sqrt(Math.pow(disX,2)+Math.pow(disY,2));
 
-                    mDegree = (float)Math.atan2(disY,disX);
+                    mAngle = (float)Math.atan2(disY,disX);
                 }
             }break;
 
@@ -158,10 +158,10 @@ class MapRender extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     private void rotate(float moveX1,float moveY1,float moveX2,float moveY2){
-        // mDegree is not updated here, so each call passes the total change since the second
+        // mAngle is not updated here, so each call passes the total change since the second
         // finger landed.
-        float degree = (float)Math.atan2(moveY1-moveY2,moveX1-moveX2);
-        MapEngine.rotate(nativeMap,degree - mDegree);
+        float angle = (float)Math.atan2(moveY1-moveY2,moveX1-moveX2);
+        MapEngine.rotate(nativeMap,angle - mAngle);
         mGestureStat = STAT_ROTATE;
     }
 

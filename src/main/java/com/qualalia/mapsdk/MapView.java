@@ -15,7 +15,7 @@ public class MapView extends RelativeLayout {
     protected  boolean      m_Open = false;
     MapViewListener  m_MapListener;
     protected  MapRender     m_Render;
-    String     MapName;
+    String     m_MapName;
     MapHandler mHandler;
     ArrayList<Integer> m_Route;
 
@@ -107,7 +107,7 @@ public class MapView extends RelativeLayout {
     }
 
     public synchronized void openMap(String mapName,MapViewListener listener){
-        this.MapName = mapName;
+        this.m_MapName = mapName;
         this.m_MapListener = listener;
         // The listener is stored before native registration so callbacks from then on find it.
         setNativeMapListener(this.m_Render.nativeMap);
@@ -116,7 +116,7 @@ public class MapView extends RelativeLayout {
             public void run() {
                 // m_Open is written on the GL thread; success resumes continuous drawing, and the
                 // result is posted either way.
-                m_Open = MapEngine.openMap(m_Render.nativeMap,MapName);
+                m_Open = MapEngine.openMap(m_Render.nativeMap,m_MapName);
                 if(m_Open)
                     onResume();
                 mHandler.obtainMessage(mHandler.MSG_OPEN_MAP,m_Open).sendToTarget();
@@ -153,17 +153,17 @@ public class MapView extends RelativeLayout {
         mHandler.sendImage(tag, bm);
     }
 
-    int showPOI = 0;
+    int m_PoiLayer = 0;
     public void showPOILayer(int id){
         if(id < 0)
             return;
         // The runnable reads the field when it runs, so quick successive calls all apply the
         // latest id.
-        showPOI = id;
+        m_PoiLayer = id;
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                MapEngine.showPoiLayer(m_Render.nativeMap,showPOI);
+                MapEngine.showPoiLayer(m_Render.nativeMap,m_PoiLayer);
             }
         });
     }
