@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The jobs as an app runs them: a MapView in an Activity over the engine stand-in, read through its log. */
+/** The SDK as an app runs it: a MapView in an Activity over the engine stand-in, read through its log. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
@@ -128,7 +128,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job1_settingsGiveTheMapFolderLabelSizeAndIconScale() throws Exception {
+    public void settingsGiveTheMapFolderLabelSizeAndIconScale() throws Exception {
         MapWrap.setFontPixSize(30);
         MapWrap.setPixScale(3);
         open("town");
@@ -140,7 +140,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job2_renamesPoisOfAnOpenMapAndOfOneOpenedLater() throws Exception {
+    public void renamesPoisOfAnOpenMapAndOfOneOpenedLater() throws Exception {
         Files.copy(new File(folder.getRoot(), "town").toPath(), new File(folder.getRoot(), "village").toPath());
         MapWrap.updateViewPoiNameWithMapName(new ArrayList<>(Arrays.asList(1)), new ArrayList<>(Arrays.asList("Door")), "village");
         open("village");
@@ -150,7 +150,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job3_convertsGcjToWgsInChinaOnly() {
+    public void convertsGcjToWgsInChinaOnly() {
         MapLonlat wgs = MapLonlat.gdConvert2WGS(116.397f, 39.909f);
         assertEquals(116.397 - 0.00624, wgs.longitude, 0.0003);
         assertEquals(39.909 - 0.0014, wgs.latitude, 0.0003);
@@ -158,13 +158,13 @@ public class MapViewTest {
     }
 
     @Test
-    public void job4_createsTheGlSurfaceWithHandlerAndEngineMap() {
+    public void createsTheGlSurfaceWithHandlerAndEngineMap() {
         assertSame(view.m_Render, view.getChildAt(0));
         assertNotEquals(0, view.m_Render.nativeMap);
     }
 
     @Test
-    public void job5_opensAndClosesAMap_closedIgnoresTouches_missingOrEmptyFileGivesFalse() throws Exception {
+    public void opensAndClosesAMap_closedIgnoresTouches_missingOrEmptyFileGivesFalse() throws Exception {
         open("town");
         engineLog("map town open: 3 POIs");
         view.closeMap();
@@ -177,7 +177,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job6_lifecycleSwitchesDrawing_pausedIgnoresTouches_destroyDeletesTheMap() throws Exception {
+    public void lifecycleSwitchesDrawing_pausedIgnoresTouches_destroyDeletesTheMap() throws Exception {
         open("town");
         view.onPause();
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.m_Render.getRenderMode());
@@ -192,7 +192,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job7_surfaceSizeReachesTheEngine_aSizeWhilePausedOnlyOnResume() throws Exception {
+    public void surfaceSizeReachesTheEngine_aSizeWhilePausedOnlyOnResume() throws Exception {
         open("town");
         onGL(() -> { view.m_Render.onSurfaceChanged(null, 600, 800); view.m_Render.onDrawFrame(null); });
         assertEquals(116.3903333, view.screenToLonlat(new Point(300, 400)).longitude, 1e-5);
@@ -205,7 +205,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job8_gesturesPanPickZoomAndTurn() throws Exception {
+    public void gesturesPanPickZoomAndTurn() throws Exception {
         open("town");
         Point gate = screenOf("1");
         touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -252,7 +252,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job9_convertsPositionsCentresAndTellsWhatIsInView() throws Exception {
+    public void convertsPositionsCentresAndTellsWhatIsInView() throws Exception {
         open("town");
         assertEquals(new Point(42, 77), view.lonlat2screen(view.screenToLonlat(new Point(42, 77))));
         view.setCenter(116.391f, 39.9f);
@@ -264,7 +264,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job10_looksUpPoisBothWays() throws Exception {
+    public void looksUpPoisBothWays() throws Exception {
         open("town");
         assertEquals(116.391, view.getLonlatWithUid("2").longitude, 1e-9);
         assertEquals(2, view.getUidWithLonlat(lonlat(116.3912, 39.9), 30));
@@ -272,7 +272,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job11_routesReachTheEngineInOrderWithFlags_aListedUidIsIgnored() throws Exception {
+    public void routesReachTheEngineInOrderWithFlags_aListedUidIsIgnored() throws Exception {
         open("town");
         view.clearRoute();
         onGL(() -> { });
@@ -288,7 +288,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job12_imagesOfTheCallerAndOfTheEngineReachTheEngine() throws Exception {
+    public void imagesOfTheCallerAndOfTheEngineReachTheEngine() throws Exception {
         open("town");
         view.addImage("flag", bitmap(8, 6));
         engineLog("image flag 8x6");
@@ -297,7 +297,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job13_showsOnePoiLayer() throws Exception {
+    public void showsOnePoiLayer() throws Exception {
         view.showPOILayer(2);
         onGL(() -> { });
         view.showPOILayer(-1);
@@ -307,7 +307,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job14_addsAndRemovesPersons() throws Exception {
+    public void addsAndRemovesPersons() throws Exception {
         open("town");
         assertEquals("2", view.addPerson("ann", lonlat(116.391, 39.9001)));
         assertEquals("", view.addPerson("bob", lonlat(116.395, 39.9)));
@@ -316,7 +316,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job15_startsEndsAndStopsNavigation() throws Exception {
+    public void startsEndsAndStopsNavigation() throws Exception {
         view.setNavWithStart(lonlat(116.39, 39.9), bitmap(5, 5));
         view.setNavWithEnd(lonlat(116.391, 39.9), null);
         engineLog("navigation start at 116.39000,39.90000, image 1");
@@ -327,7 +327,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void job16_northFlag() throws Exception {
+    public void tapOnTheNorthFlagTellsOnNorthFlag() throws Exception {
         open("town");
         view.setNorthFlagPosition(20, 30);
         assertEquals(0, view.getNorthAngle(), 0);
@@ -336,13 +336,13 @@ public class MapViewTest {
     }
 
     @Test
-    public void job17_panorama() throws Exception {
+    public void panoramaIsTurnedOn() throws Exception {
         view.setPanorama();
         engineLog("panorama on");
     }
 
     @Test
-    public void job18_updateRedrawsAndTheEngineTellsOnUpdate() throws Exception {
+    public void updateRedrawsAndTheEngineTellsOnUpdate() throws Exception {
         open("town");
         shadowOf(view).clearWasInvalidated();
         view.update();
